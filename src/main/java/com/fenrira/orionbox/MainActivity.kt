@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity() {
         updateManager.ensureInitialIndexExists()
         
         // 2. Suscribir el listener de actualizaciones de archivos PWA de forma global
-        updateManager.setOnFilesUpdated {
+        updateManager.onFilesUpdated = {
             runOnUiThread {
                 val currUrl = webView.url ?: ""
                 val nativeIndex = updateManager.getLocalIndexURL()

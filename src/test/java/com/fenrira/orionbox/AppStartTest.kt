@@ -1,0 +1,21 @@
+package com.fenrira.orionbox
+
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class AppStartTest : OrionTest() {
+    @Test
+    fun startLoadsLocalIndexRegistersBridgeAndRunsSetup() {
+        launch()
+        assertNotNull(web.getJavascriptInterface("AndroidBridge"))
+        assertTrue(activity.webView.settings.javaScriptEnabled)
+        assertEquals("file://" + File(context.filesDir, "OrionBoxPWA/index.html").absolutePath, web.lastLoadedUrl)
+        assertNotNull(activity.bibleManager)
+        assertNotNull(activity.discovery)
+        waitUntil { scriptsWith("orion:server-status-changed").any { it.contains(JSONObject.quote(server.url)) } }
+    }
+}

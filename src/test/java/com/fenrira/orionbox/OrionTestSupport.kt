@@ -1,0 +1,80 @@
+package com.fenrira.orionbox
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.robolectric.RuntimeEnvironment
+import com.fenrira.orionbox.stubs.OrionServerStub
+import java.io.File
+import java.nio.file.Files
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/** The WebView as the host runs it: every script the app evaluates is kept, and the page's load progress can be set. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val scripts = java.util.concurrent.CopyOnWriteArrayList<String>()
+    var pageProgress = 0
+
+    @Implementation
+    override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
+        scripts.add(script)
+        super.evaluateJavascript(script, callback)
+    }
+
+    @Implementation
+    fun getProgress(): Int = pageProgress
+}
+
+/** Starts each test with the server stand-in on loopback and `last_server_url` pointing at it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
+abstract class OrionTest {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+    val prefs get() = context.getSharedPreferences("orionbox_prefs", Context.MODE_PRIVATE)
+    val serverRoot: File = Files.createTempDirectory("orion-server").toFile()
+    val server = OrionServerStub(serverRoot).start()
+    lateinit var controller: ActivityController<MainActivity>
+    val activity get() = controller.get()
+    val web get() = Shadow.extract<RecordingWebView>(activity.webView)
+    val bridge get() = web.getJavascriptInterface("AndroidBridge") as MainActivity.AndroidNativeBridge
+
+    @Before
+    fun pointAtServer() {
+        prefs.edit().putString("last_server_url", server.url).commit()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    fun launch(intent: Intent? = null): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        waitUntil { runCatching { activity.apkUpdateManager }.isSuccess }
+        return activity
+    }
+
+    /** Lets the main looper run in real time until the condition holds. */
+    fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!condition()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    fun scriptsWith(text: String) = web.scripts.filter { it.contains(text) }
+}
