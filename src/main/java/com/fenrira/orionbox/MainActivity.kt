@@ -1013,6 +1013,7 @@ class MainActivity : AppCompatActivity() {
             
             // El cuerpo no está disponible en WebResourceRequest: los POST se envían con longitud 0
             if (request.method.equals("POST", ignoreCase = true)) {
+                connection.doOutput = true
                 connection.setFixedLengthStreamingMode(0)
             }
             

@@ -158,11 +158,6 @@ class PWAUpdateManager(private val context: Context) {
                 continue
             }
             
-            // Excluir archivos según su sufijo
-            if (fileName.endsWith("")) {
-                continue
-            }
-            
             val fullAssetPath = if (assetPath.isEmpty()) fileName else "$assetPath/$fileName"
             
             val subFiles = assetManager.list(fullAssetPath)

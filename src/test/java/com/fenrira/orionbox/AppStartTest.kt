@@ -1,7 +1,6 @@
 package com.fenrira.orionbox
 
 import java.io.File
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -10,12 +9,11 @@ import org.junit.Test
 class AppStartTest : OrionTest() {
     @Test
     fun startLoadsLocalIndexRegistersBridgeAndRunsSetup() {
-        launch()
+        launchOnline()
         assertNotNull(web.getJavascriptInterface("AndroidBridge"))
         assertTrue(activity.webView.settings.javaScriptEnabled)
         assertEquals("file://" + File(context.filesDir, "OrionBoxPWA/index.html").absolutePath, web.lastLoadedUrl)
         assertNotNull(activity.bibleManager)
         assertNotNull(activity.discovery)
-        waitUntil { scriptsWith("orion:server-status-changed").any { it.contains(JSONObject.quote(server.url)) } }
     }
 }

@@ -2,13 +2,17 @@ package com.fenrira.orionbox
 
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
 import com.fenrira.orionbox.stubs.OrionServerStub
 import java.io.File
 import java.nio.file.Files
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,13 +62,53 @@ abstract class OrionTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopAll() {
+        server.stop()
+        if (::controller.isInitialized) {
+            waitUntil { started() }
+            controller.pause().stop().destroy()
+        }
+    }
 
     fun launch(intent: Intent? = null): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        waitUntil { runCatching { activity.apkUpdateManager }.isSuccess }
         return activity
     }
+
+    /** setupOnCreate has run. */
+    fun started() = runCatching { activity.apkUpdateManager }.isSuccess
+
+    /** Launches and waits until the discovery has reported the stand-in online. */
+    fun launchOnline(intent: Intent? = null): MainActivity {
+        launch(intent)
+        waitUntil { statusScripts(true, server.url).isNotEmpty() }
+        return activity
+    }
+
+    fun statusScripts(online: Boolean, url: String) =
+        scriptsWith("orion:server-status-changed").filter { it.contains("online: $online, serverUrl: ${JSONObject.quote(url)}") }
+
+    /** The initial deploy of the bundled assets has finished and told the activity. */
+    fun waitForDeploy() {
+        waitUntil { context.getSharedPreferences("orionbox_ota_prefs", Context.MODE_PRIVATE).contains("last_deployed_sync_time") }
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun pageFinished() = web.webViewClient.onPageFinished(activity.webView, web.lastLoadedUrl)
+
+    val updateManager: PWAUpdateManager
+        get() = MainActivity::class.java.getDeclaredField("updateManager").apply { isAccessible = true }.get(activity) as PWAUpdateManager
+
+    fun intercept(url: String, method: String = "GET", headers: Map<String, String> = emptyMap()): WebResourceResponse? =
+        web.webViewClient.shouldInterceptRequest(activity.webView, object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = method
+            override fun getRequestHeaders() = headers
+        })
 
     /** Lets the main looper run in real time until the condition holds. */
     fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
