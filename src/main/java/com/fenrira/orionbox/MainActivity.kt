@@ -943,6 +943,8 @@ class MainActivity : AppCompatActivity() {
 
     // Descubrimiento del servidor: actualiza la URL activa y notifica a la PWA
     internal fun startServerDiscovery() {
+        // Before setupOnCreate has created it (a cold start from a shortcut), setupOnCreate starts it.
+        if (!::discovery.isInitialized) return
         discovery.startDiscovery { isOnline, foundUrl ->
             val prevUrl = activeServerUrl
             val prevStatus = lastNotifiedOnlineState
@@ -1294,7 +1296,7 @@ class MainActivity : AppCompatActivity() {
                         "http://$input"
                     }
                     // Aseguramos que tenga puerto si es IP local
-                    val finalUrl = if (!cleanUrl.contains(":") && !cleanUrl.startsWith("https://")) {
+                    val finalUrl = if (!cleanUrl.substringAfter("://").contains(":") && !cleanUrl.startsWith("https://")) {
                         "$cleanUrl:8000"
                     } else cleanUrl
                     
@@ -1433,7 +1435,7 @@ class MainActivity : AppCompatActivity() {
         fun nativeShare(payloadJson: String) {
             runOnUiThread {
                 try {
-                    val text = JSONObject(payloadJson).optString("text", payloadJson)
+                    val text = (try { JSONObject(payloadJson).optString("text", payloadJson) } catch (_: JSONException) { payloadJson })
                         .ifEmpty { payloadJson }
                     val intent = Intent().apply {
                         action = Intent.ACTION_SEND

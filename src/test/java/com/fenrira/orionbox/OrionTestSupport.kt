@@ -6,8 +6,13 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import com.fenrira.orionbox.stubs.OrionServerStub
 import java.io.File
@@ -25,11 +30,31 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
-/** The WebView as the host runs it: every script the app evaluates is kept, and the page's load progress can be set. */
+/** View's own sizing, which Robolectric's WebView leaves out. */
+@ForType(View::class)
+interface ViewSizing {
+    @Direct fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean
+    @Direct fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int)
+}
+
+/**
+ * The WebView as the host runs it: every script the app evaluates is kept, the page's load
+ * progress can be set, and it is measured and laid out like any view.
+ */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
+    @Implementation
+    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int) = reflector(ViewSizing::class.java, realView).setFrame(left, top, right, bottom)
+
+    @Implementation
+    protected fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = reflector(ViewSizing::class.java, realView).onMeasure(widthMeasureSpec, heightMeasureSpec)
+
     val scripts = java.util.concurrent.CopyOnWriteArrayList<String>()
     var pageProgress = 0
 
@@ -118,6 +143,19 @@ abstract class OrionTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+    }
+
+    fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun dialogTitle() = latestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
+
+    /** Types into the dialog's field and presses its positive button. */
+    fun answerDialog(text: String) {
+        val dialog = latestDialog()
+        fun find(view: View): EditText? = view as? EditText ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        find(dialog.window!!.decorView)!!.setText(text)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun scriptsWith(text: String) = web.scripts.filter { it.contains(text) }
