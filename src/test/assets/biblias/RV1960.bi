@@ -1,0 +1,1 @@
+RV1960 binario
