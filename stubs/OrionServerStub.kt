@@ -17,7 +17,8 @@ import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
 
-class OrionServerStub(private val root: File, port: Int = 0) {
+/** With [log], each request is printed with its answer's status (the start's access log). */
+class OrionServerStub(private val root: File, port: Int = 0, private val log: Boolean = false) {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}"
@@ -33,6 +34,7 @@ class OrionServerStub(private val root: File, port: Int = 0) {
                 }
             } finally {
                 exchange.close()
+                if (log) println("OrionServerStub: ${exchange.requestMethod} ${exchange.requestURI} -> ${exchange.responseCode}")
             }
         }
     }

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class OrionBoxStart {
     @Test
     fun run() {
-        val server = OrionServerStub(File("src/main/assets")).start()
+        val server = OrionServerStub(File("src/main/assets"), log = true).start()
         RuntimeEnvironment.getApplication().getSharedPreferences("orionbox_prefs", Context.MODE_PRIVATE)
             .edit().putString("last_server_url", server.url).commit()
         Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -1,22 +1,23 @@
 package com.fenrira.orionbox
 
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
-import android.webkit.WebResourceResponse
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import org.robolectric.RuntimeEnvironment
 import com.fenrira.orionbox.stubs.OrionServerStub
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -24,6 +25,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -49,14 +51,14 @@ interface ViewSizing {
  */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
+    val scripts = CopyOnWriteArrayList<String>()
+    var pageProgress = 0
+
     @Implementation
     protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int) = reflector(ViewSizing::class.java, realView).setFrame(left, top, right, bottom)
 
     @Implementation
     protected fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = reflector(ViewSizing::class.java, realView).onMeasure(widthMeasureSpec, heightMeasureSpec)
-
-    val scripts = java.util.concurrent.CopyOnWriteArrayList<String>()
-    var pageProgress = 0
 
     @Implementation
     override fun evaluateJavascript(script: String?, callback: ValueCallback<String>?) {
@@ -147,7 +149,7 @@ abstract class OrionTest {
 
     fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    fun dialogTitle() = latestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
+    fun dialogTitle(dialog: Dialog = latestDialog()) = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
 
     /** Types into the dialog's field and presses its positive button. */
     fun answerDialog(text: String) {

@@ -55,7 +55,7 @@ class UpdateTest : OrionTest() {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForDialog("Error de Descarga")
         assertTrue(dialogMessage().contains("no está firmado con el mismo certificado"))
-        assertTrue(ShadowDialog.getShownDialogs().any { (it as AlertDialog).findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "📥 Descargando Actualización" })
+        assertTrue(ShadowDialog.getShownDialogs().any { dialogTitle(it) == "📥 Descargando Actualización" })
         assertFalse(File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Orionbox_v.5.1.0.apk").exists())
     }
 
@@ -78,7 +78,7 @@ class UpdateTest : OrionTest() {
         activity.apkUpdateManager.checkForAppUpdate { newer, info -> results += newer && info != null }
         waitUntil { results.size == 2 }
         assertEquals(listOf(false, false), results)
-        assertTrue(ShadowDialog.getShownDialogs().none { it is AlertDialog && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text == "🚀 Actualización Disponible" })
+        assertTrue(ShadowDialog.getShownDialogs().none { dialogTitle(it) == "🚀 Actualización Disponible" })
     }
 
     @Test
