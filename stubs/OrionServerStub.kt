@@ -76,8 +76,8 @@ class OrionServerStub(private val root: File, port: Int = 0, private val log: Bo
             ?.takeIf { it.startsWith("multipart/form-data", ignoreCase = true) }
             ?.substringAfter("boundary=", "")?.trim('"')
         val stored = JSONArray()
-        val parts = if (boundary.isNullOrEmpty()) listOf(target.name to body) else multipartParts(body, boundary)
-        val dir = if (boundary.isNullOrEmpty()) target.parentFile else target
+        val (dir, parts) = if (boundary.isNullOrEmpty()) target.parentFile to listOf(target.name to body)
+            else target to multipartParts(body, boundary)
         for ((name, bytes) in parts) {
             val file = File(dir, name)
             file.parentFile?.mkdirs()

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 class ServerJobsTest : OrionTest() {
     private val pwaDir get() = File(context.filesDir, "OrionBoxPWA")
+    private val connectivity get() = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     @Test
     fun bundledAssetsAreDeployedAndTheWebViewMovesToTheLocalCopy() {
@@ -131,9 +132,8 @@ class ServerJobsTest : OrionTest() {
         assertArrayEquals(byteArrayOf(1, 2, 3), pic.data.readBytes())
         assertNull(intercept("orionfile:///../files/secret.txt"))
 
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).setDefaultNetworkActive(false)
-        shadowOf(cm).clearAllNetworks()
+        shadowOf(connectivity).setDefaultNetworkActive(false)
+        shadowOf(connectivity).clearAllNetworks()
         assertEquals("/* offline css stub */", intercept("https://fonts.googleapis.com/a.css")!!.data.bufferedReader().readText())
         val js = intercept("https://cdn.jsdelivr.net/npm/x.js")!!
         assertEquals("application/javascript", js.mimeType)
@@ -143,10 +143,9 @@ class ServerJobsTest : OrionTest() {
     @Test
     fun cdnRequestsAreLeftToTheWebViewWithANetwork() {
         launch()
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, caps)
         assertNull(intercept("https://cdn.jsdelivr.net/npm/x.js"))
     }
 
