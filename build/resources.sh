@@ -18,9 +18,7 @@ for aar in "$T"/aars/*.aar; do
         res+=(-S "$dir/res")
     fi
 done
-assets=(-A src/main/assets)
-if [ -d src/test/assets ]; then assets+=(-A src/test/assets); fi
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
-    -S src/main/res "${res[@]}" "${assets[@]}" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
+    -S src/main/res "${res[@]}" -A src/main/assets -J "$T/generated-sources/r" -F "$T/resources.ap_" \
     --extra-packages androidx.appcompat:androidx.appcompat.resources:androidx.core:androidx.fragment:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.savedstate
 javac -nowarn -d "$T/classes" $(find "$T/generated-sources/r" -name R.java)

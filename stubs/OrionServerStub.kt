@@ -90,7 +90,7 @@ class OrionServerStub(private val root: File, port: Int = 0, private val log: Bo
         exchange.responseBody.write(answer)
     }
 
-    /** Pairs of (file name, or field name for a text field) and content; ISO-8859-1 keeps every byte as one char. */
+    /** Pairs of (file name, or field name for a text field) and content; ISO-8859-1 keeps every byte as one char, names are UTF-8. */
     private fun multipartParts(body: ByteArray, boundary: String): List<Pair<String, ByteArray>> =
         String(body, Charsets.ISO_8859_1).split("--$boundary").mapNotNull { section ->
             val headerEnd = section.indexOf("\r\n\r\n")
@@ -98,7 +98,7 @@ class OrionServerStub(private val root: File, port: Int = 0, private val log: Bo
             val headers = section.substring(0, headerEnd)
             val name = Regex("filename=\"([^\"]*)\"").find(headers) ?: Regex("name=\"([^\"]*)\"").find(headers)
                 ?: return@mapNotNull null
-            File(name.groupValues[1]).name to section.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
+            File(String(name.groupValues[1].toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)).name to section.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
         }
 
     private fun contentType(name: String): String = when (name.substringAfterLast('.', "").lowercase()) {

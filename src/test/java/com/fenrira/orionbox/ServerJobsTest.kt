@@ -189,11 +189,13 @@ class ServerJobsTest : OrionTest() {
         val bytes = ByteArray(300) { (it * 7).toByte() }
         val files = JSONArray().put(JSONObject().put("name", "file").put("filename", "photo.bin")
             .put("base64", Base64.encodeToString(bytes, Base64.DEFAULT)))
+            .put(JSONObject().put("name", "song").put("filename", "canción.mp3").put("base64", Base64.encodeToString("la".toByteArray(), Base64.DEFAULT)))
         val answer = JSONObject(bridge.uploadMultipart("${server.url}/upload", "{\"X-Test\":\"1\"}", "{\"title\":\"Foto\"}", files.toString()))
         assertTrue(answer.getBoolean("ok"))
         assertTrue(answer.getString("body").contains("\"size\":300"))
         assertArrayEquals(bytes, File(serverRoot, "upload/photo.bin").readBytes())
         assertEquals("Foto", File(serverRoot, "upload/title").readText())
+        assertEquals("la", JSONObject(bridge.httpRequest("${server.url}/upload/canci%C3%B3n.mp3", "GET", "", null)).getString("body"))
         assertNotNull(answer.getJSONObject("headers"))
     }
 }
