@@ -310,31 +310,34 @@ class APKUpdateManager(private val context: Context) {
                 val input = conn.inputStream
                 val output = FileOutputStream(apkFile)
 
-                val dataBuffer = ByteArray(8192)
-                var total: Long = 0
-                var bytesRead: Int
-                var lastReportedPercent = -1
+                try {
+                    val dataBuffer = ByteArray(8192)
+                    var total: Long = 0
+                    var bytesRead: Int
+                    var lastReportedPercent = -1
 
-                while (input.read(dataBuffer).also { bytesRead = it } != -1) {
-                    total += bytesRead
-                    output.write(dataBuffer, 0, bytesRead)
-                    if (fileLength > 0) {
-                        // Computed in Long. For example 512000 of 1024000 bytes gives 50. Only
-                        // multiples of 5 are shown, each once, and a large chunk can skip a step.
-                        val percent = (total * 100 / fileLength).toInt()
-                        if (percent != lastReportedPercent && percent % 5 == 0) {
-                            lastReportedPercent = percent
-                            withContext(Dispatchers.Main) {
-                                progressDialog.setMessage("Descargando OrionBox v${updateInfo.versionName}...\nProgreso: $percent%")
+                    while (input.read(dataBuffer).also { bytesRead = it } != -1) {
+                        total += bytesRead
+                        output.write(dataBuffer, 0, bytesRead)
+                        if (fileLength > 0) {
+                            // Computed in Long. For example 512000 of 1024000 bytes gives 50. Only
+                            // multiples of 5 are shown, each once, and a large chunk can skip a step.
+                            val percent = (total * 100 / fileLength).toInt()
+                            if (percent != lastReportedPercent && percent % 5 == 0) {
+                                lastReportedPercent = percent
+                                withContext(Dispatchers.Main) {
+                                    progressDialog.setMessage("Descargando OrionBox v${updateInfo.versionName}...\nProgreso: $percent%")
+                                }
                             }
                         }
                     }
-                }
 
-                output.flush()
-                output.close()
-                input.close()
-                conn.disconnect()
+                    output.flush()
+                } finally {
+                    output.close()
+                    input.close()
+                    conn.disconnect()
+                }
 
                 // Checked only after the file is fully written and closed. On a mismatch the file
                 // is deleted and the error dialog shows the message.

@@ -467,7 +467,10 @@ class MainActivity : AppCompatActivity() {
                 super.onPageFinished(view, url)
                 isInitialPageLoaded = true
                 injectNativeCompatibilityBridge()
-                notifyServerStatus(isOnline = true, serverURL = activeServerUrl)
+                // La página nueva aún no conoce el estado: se le envía el último conocido
+                val knownOnline = lastNotifiedOnlineState == true
+                lastNotifiedOnlineState = null
+                notifyServerStatus(isOnline = knownOnline, serverURL = activeServerUrl)
 
                 val pending = pendingSharedPayloadJson
                 pendingSharedPayloadJson = null
@@ -480,7 +483,13 @@ class MainActivity : AppCompatActivity() {
         webView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: PermissionRequest) {
                 runOnUiThread {
-                    request.grant(request.resources)
+                    // Solo la PWA local (file://) o el servidor activo obtienen cámara y micrófono
+                    val origin = request.origin
+                    if (origin.scheme == "file" || origin.host == Uri.parse(activeServerUrl).host) {
+                        request.grant(request.resources)
+                    } else {
+                        request.deny()
+                    }
                 }
             }
             
@@ -1383,7 +1392,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        discovery.release()
+        // Destruida antes de que setupOnCreate la creara: no hay nada que liberar
+        if (::discovery.isInitialized) discovery.release()
     }
 
     // ──────────────────────────────────────────────────────────────────────────
@@ -1631,24 +1641,22 @@ class MainActivity : AppCompatActivity() {
                 
                 // Archivos con Base64 → bytes directos
                 if (filesJson.isNotEmpty()) {
-                    try {
-                        val filesArr = JSONArray(filesJson)
-                        for (i in 0 until filesArr.length()) {
-                            val fileObj = filesArr.getJSONObject(i)
-                            val fieldName = fileObj.optString("name", "file")
-                            val fileNameVal = fileObj.optString("filename", "upload.bin")
-                            val contentType = fileObj.optString("contentType", "application/octet-stream")
-                            val base64Data = fileObj.optString("base64", "")
+                    val filesArr = JSONArray(filesJson)
+                    for (i in 0 until filesArr.length()) {
+                        val fileObj = filesArr.getJSONObject(i)
+                        val fieldName = fileObj.optString("name", "file")
+                        val fileNameVal = fileObj.optString("filename", "upload.bin")
+                        val contentType = fileObj.optString("contentType", "application/octet-stream")
+                        val base64Data = fileObj.optString("base64", "")
                             
-                            val decodedBytes = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT)
+                        val decodedBytes = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT)
                             
-                            bos.write("$twoHyphens$boundary$lineEnd".toByteArray())
-                            bos.write("Content-Disposition: form-data; name=\"$fieldName\"; filename=\"$fileNameVal\"$lineEnd".toByteArray())
-                            bos.write("Content-Type: $contentType$lineEnd$lineEnd".toByteArray())
-                            bos.write(decodedBytes)
-                            bos.write(lineEnd.toByteArray())
-                        }
-                    } catch (_: Exception) {}
+                        bos.write("$twoHyphens$boundary$lineEnd".toByteArray())
+                        bos.write("Content-Disposition: form-data; name=\"$fieldName\"; filename=\"$fileNameVal\"$lineEnd".toByteArray())
+                        bos.write("Content-Type: $contentType$lineEnd$lineEnd".toByteArray())
+                        bos.write(decodedBytes)
+                        bos.write(lineEnd.toByteArray())
+                    }
                 }
                 
                 bos.write("$twoHyphens$boundary$twoHyphens$lineEnd".toByteArray())

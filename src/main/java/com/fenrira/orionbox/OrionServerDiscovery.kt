@@ -38,9 +38,9 @@ class OrionServerDiscovery(private val context: Context) {
      * Estado de conectividad.
      * Inicia en false y solo cambia a true cuando el servidor responde.
      */
-    private var isOnline = false
-    private var activeServerUrl: String? = null
-    private var consecutiveFailures = 0
+    @Volatile private var isOnline = false
+    @Volatile private var activeServerUrl: String? = null
+    @Volatile private var consecutiveFailures = 0
 
     companion object {
         private const val TAG = "OrionBox_Discovery"
@@ -60,8 +60,8 @@ class OrionServerDiscovery(private val context: Context) {
         val initialUrl = if (!lastUrl.isNullOrEmpty()) lastUrl else "http://10.0.0.108:8000"
         this.activeServerUrl = initialUrl
 
-        // Report the initial URL before it has been verified
-        dispatchStatus(true, initialUrl)
+        // Report the initial URL with the state verified so far; the watchdog reports it online
+        dispatchStatus(isOnline, initialUrl)
         startWatchdogLoop()
     }
 
@@ -383,8 +383,9 @@ class OrionServerDiscovery(private val context: Context) {
     fun release() {
         isDestroyed = true
         // Drops the scheduled watchdog cycle, pending status dispatches and the pending isScanning
-        // reset. Tasks already running see isDestroyed and do not reschedule.
+        // reset. Tasks already running see isDestroyed and do not reschedule; the pool's threads end.
         mainHandler.removeCallbacksAndMessages(null)
+        executor.shutdownNow()
         try {
             if (multicastLock?.isHeld == true) {
                 multicastLock?.release()

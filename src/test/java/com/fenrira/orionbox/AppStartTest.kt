@@ -2,9 +2,11 @@ package com.fenrira.orionbox
 
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class AppStartTest : OrionTest() {
     @Test
@@ -15,5 +17,12 @@ class AppStartTest : OrionTest() {
         assertEquals("file://" + File(context.filesDir, "OrionBoxPWA/index.html").absolutePath, web.lastLoadedUrl)
         assertNotNull(activity.bibleManager)
         assertNotNull(activity.discovery)
+    }
+
+    @Test
+    fun destroyBeforeTheBackgroundSetupHasRunDoesNotCrash() {
+        val early = Robolectric.buildActivity(MainActivity::class.java).create()
+        assertFalse(runCatching { early.get().discovery }.isSuccess)
+        early.destroy()
     }
 }

@@ -115,15 +115,20 @@ class BridgeAndChromeTest : OrionTest() {
     }
 
     @Test
-    fun pagePermissionsAreGrantedAndConsoleIsLoggedWhenDebuggable() {
+    fun pagePermissionsAreGrantedToTheAppsOwnPageAndConsoleIsLoggedWhenDebuggable() {
         launch()
         var granted: Array<String>? = null
-        web.webChromeClient.onPermissionRequest(object : PermissionRequest() {
-            override fun getOrigin(): Uri = Uri.parse("file:///")
+        var denied = false
+        fun request(origin: String) = web.webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
             override fun grant(resources: Array<String>) { granted = resources }
-            override fun deny() {}
+            override fun deny() { denied = true }
         })
+        request("https://ads.example/")
+        assertTrue(denied)
+        assertNull(granted)
+        request("file:///")
         assertArrayEquals(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
 
         val message = ConsoleMessage("desde la consola", "index.html", 3, ConsoleMessage.MessageLevel.LOG)

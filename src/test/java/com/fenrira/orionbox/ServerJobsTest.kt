@@ -8,6 +8,7 @@ import android.util.Base64
 import com.fenrira.orionbox.stubs.OrionServerStub
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.ExecutorService
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -53,6 +54,19 @@ class ServerJobsTest : OrionTest() {
         } finally {
             second.stop()
         }
+    }
+
+    @Test
+    fun anUnreachableSavedServerIsReportedOfflineAndReleaseEndsTheDiscoveryThreads() {
+        server.stop()
+        launch()
+        waitUntil { statusScripts(false, server.url).isNotEmpty() }
+        assertTrue(statusScripts(true, server.url).isEmpty())
+        assertFalse(activity.discovery.isServerOnline())
+
+        activity.discovery.release()
+        val executor = OrionServerDiscovery::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(activity.discovery) as ExecutorService
+        assertTrue(executor.isShutdown)
     }
 
     /** Runs the watchdog's cycles by moving the main looper's clock on. */
