@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
         // 3. Tareas iniciales en segundo plano
         webView.post {
             lifecycleScope.launch(Dispatchers.IO) {
-                runInitialDeploy(this@MainActivity)
+                setupOnCreate()
             }
         }
         

@@ -3,9 +3,6 @@ package com.fenrira.orionbox
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Background start-up work of MainActivity.onCreate. */
-suspend fun runInitialDeploy(activity: MainActivity) = activity.setupOnCreate()
-
 suspend fun MainActivity.setupOnCreate() {
     // ── Inicializar managers ──
     bibleManager = BibleManager(this)
