@@ -78,13 +78,12 @@ class MainActivity : AppCompatActivity() {
 
         // Aceleración por hardware y modo de pantalla con la mayor tasa de refresco disponible
         window.setFlags(
-            android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
-            android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
+            WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+            WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
         )
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.decorView.post {
                 try {
-                    val display = display
                     val supportedModes = display?.supportedModes
                     if (supportedModes != null && supportedModes.isNotEmpty()) {
                         var bestMode: android.view.Display.Mode = supportedModes[0]
@@ -219,7 +218,7 @@ class MainActivity : AppCompatActivity() {
      * Evita llamar a setSystemGestureExclusionRects() si la geometría no ha cambiado (dirty-check).
      */
     private fun updateSystemGestureExclusion() {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         val width = webView.width
         val height = webView.height
         if (width <= 0 || height <= 0) return
@@ -290,11 +289,11 @@ class MainActivity : AppCompatActivity() {
                             return@evaluateJavascript
                         }
                         
-                        val CurrentTime = System.currentTimeMillis()
-                        if (CurrentTime - backPressedTime < 2000) {
+                        val currentTime = System.currentTimeMillis()
+                        if (currentTime - backPressedTime < 2000) {
                             finish()
                         } else {
-                            backPressedTime = CurrentTime
+                            backPressedTime = currentTime
                             Toast.makeText(
                                 this@MainActivity,
                                 "Presiona de nuevo para salir",
@@ -415,10 +414,9 @@ class MainActivity : AppCompatActivity() {
                 if (url.scheme.equals("orionfile", ignoreCase = true)) {
                     // orionfile:///shared/nombre.ext  →  host="" path="/shared/nombre.ext"
                     val relPath = url.path?.removePrefix("/") ?: ""
-                    val file = java.io.File(cacheDir, relPath)
+                    val file = File(cacheDir, relPath)
                     if (isFileInsideDir(file, cacheDir) && file.exists() && file.isFile) {
-                        val ext = file.name
-                        val mime = getMimeTypeFromFileName(ext)
+                        val mime = getMimeTypeFromFileName(file.name)
                         val headers = mapOf(
                             "Access-Control-Allow-Origin" to "*",
                             "Access-Control-Allow-Methods" to "GET, OPTIONS",
@@ -449,7 +447,7 @@ class MainActivity : AppCompatActivity() {
                                           request.method.equals("PATCH",ignoreCase = true)
                     // Excepción: negotiate de SignalR sí debe proxiarse aunque sea POST
                     if (isSignalRNeg || !isStateChanging) {
-                        var proxyRes = proxyServerRequest(request)
+                        val proxyRes = proxyServerRequest(request)
                         if (proxyRes != null) return proxyRes
                     }
                 }
@@ -1144,7 +1142,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateGestureExclusion() {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         webView.post {
             val w = webView.width
             val h = webView.height
@@ -1200,7 +1198,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val requestPermissionLauncher = registerForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions()
+        ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
         val cameraGranted = permissions[Manifest.permission.CAMERA] ?: false
         Log.d(TAG, "Permiso de cámara: $cameraGranted")
@@ -1645,14 +1643,14 @@ class MainActivity : AppCompatActivity() {
                     for (i in 0 until filesArr.length()) {
                         val fileObj = filesArr.getJSONObject(i)
                         val fieldName = fileObj.optString("name", "file")
-                        val fileNameVal = fileObj.optString("filename", "upload.bin")
+                        val fileName = fileObj.optString("filename", "upload.bin")
                         val contentType = fileObj.optString("contentType", "application/octet-stream")
                         val base64Data = fileObj.optString("base64", "")
                             
                         val decodedBytes = android.util.Base64.decode(base64Data, android.util.Base64.DEFAULT)
                             
                         bos.write("$twoHyphens$boundary$lineEnd".toByteArray())
-                        bos.write("Content-Disposition: form-data; name=\"$fieldName\"; filename=\"$fileNameVal\"$lineEnd".toByteArray())
+                        bos.write("Content-Disposition: form-data; name=\"$fieldName\"; filename=\"$fileName\"$lineEnd".toByteArray())
                         bos.write("Content-Type: $contentType$lineEnd$lineEnd".toByteArray())
                         bos.write(decodedBytes)
                         bos.write(lineEnd.toByteArray())
