@@ -191,14 +191,13 @@ class PWAUpdateManager(private val context: Context) {
      */
     fun syncUpdatesFromServer(baseURL: String, force: Boolean = false) {
         val now = System.currentTimeMillis()
-        val cleanBase = baseURL.trimEnd(*charArrayOf())
         
         // Evitar sincronizaciones concurrentes del mismo objetivo en menos de 15 segundos a menos que sea forzado
         if (!force && isSyncing) return
-        if (!force && cleanBase == lastSyncUrl && (now - lastSyncTimestamp) < 15000L) return
+        if (!force && baseURL == lastSyncUrl && (now - lastSyncTimestamp) < 15000L) return
         
         isSyncing = true
-        lastSyncUrl = cleanBase
+        lastSyncUrl = baseURL
         lastSyncTimestamp = now
 
         scope.launch {
@@ -231,7 +230,7 @@ class PWAUpdateManager(private val context: Context) {
                     )
 
                     for (filePath in pwaFilesToSync) {
-                        if (downloadFileIfNewer(cleanBase, filePath)) {
+                        if (downloadFileIfNewer(baseURL, filePath)) {
                             filesChanged = true
                         }
                     }
@@ -257,9 +256,8 @@ class PWAUpdateManager(private val context: Context) {
      */
     private fun downloadFileIfNewer(baseURL: String, relPath: String): Boolean {
         return try {
-            val cleanPath = relPath.trimStart(*charArrayOf())
-            val fileUrl = URL("$baseURL/$cleanPath")
-            val localFile = File(workingPWADirectory, cleanPath)
+            val fileUrl = URL("$baseURL/$relPath")
+            val localFile = File(workingPWADirectory, relPath)
 
             val connection = fileUrl.openConnection() as HttpURLConnection
             connection.connectTimeout = 2500
@@ -302,7 +300,7 @@ class PWAUpdateManager(private val context: Context) {
                 if (remoteLastModified > 0) {
                     localFile.setLastModified(remoteLastModified)
                 }
-                Log.d(TAG, "📥 [Auto-Sync] Archivo actualizado desde servidor: $cleanPath")
+                Log.d(TAG, "📥 [Auto-Sync] Archivo actualizado desde servidor: $relPath")
                 true
             } else {
                 false
