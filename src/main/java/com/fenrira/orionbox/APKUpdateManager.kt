@@ -101,8 +101,8 @@ class APKUpdateManager(private val context: Context) {
                 return null
             }
 
-            val text = BufferedReader(InputStreamReader(conn.inputStream, "UTF-8"), 8192).use { readerObj ->
-                readerObj.readText()
+            val text = BufferedReader(InputStreamReader(conn.inputStream, "UTF-8"), 8192).use { reader ->
+                reader.readText()
             }
             conn.disconnect()
 
@@ -251,14 +251,14 @@ class APKUpdateManager(private val context: Context) {
         val dialog = AlertDialog.Builder(context)
             .setTitle("🚀 Actualización Disponible")
             .setMessage(message.toString())
-            .setPositiveButton("Descargar e Instalar") { dialog_if, _ ->
-                dialog_if.dismiss()
+            .setPositiveButton("Descargar e Instalar") { d, _ ->
+                d.dismiss()
                 // The progress dialog is shown on the main thread before the background download
                 // starts.
                 startApkDownloadAndInstall(updateInfo)
             }
-            .setNegativeButton("Más Tarde") { dialog_if, _ ->
-                dialog_if.dismiss()
+            .setNegativeButton("Más Tarde") { d, _ ->
+                d.dismiss()
             }
             .setCancelable(false)
             .create()

@@ -93,10 +93,10 @@ class BibleManager(private val context: Context) {
         // every request.
         memoryCache[version]?.let { return it }
         try {
-            val c = context.assets.open("biblias/${version}.json").bufferedReader().use { it.readText() }
-            memoryCache[version] = c
+            val content = context.assets.open("biblias/${version}.json").bufferedReader().use { it.readText() }
+            memoryCache[version] = content
             Log.d(TAG, "Versión $version cargada desde JSON en assets")
-            return c
+            return content
         } catch (_: Exception) { Log.w(TAG, "No se encontró biblias/${version}.json") }
         return null
     }
